@@ -1,10 +1,15 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-public class DartsCanvas extends Canvas {
+public class DartsCanvas extends Canvas implements CommandListener {
 
     // ダウンロードURL
     public static String DLURL;
@@ -20,6 +25,8 @@ public class DartsCanvas extends Canvas {
     public int mode, dart, total, last, x, p, v, key;
     public int[] mx = new int[3], my = new int[3];
     public Player bgm;
+    public Command help = new Command("Help", Command.HELP, 1), exit = new Command("Exit", Command.EXIT, 1),
+            dl = new Command("Download", Command.SCREEN, 2);
 
     // 得点(時計回りに上から)、輪の半径(%)、色
     static final int[] N = {20, 1, 18, 4, 13, 6, 10, 15, 2, 17, 3, 19, 7, 16, 8, 11, 14, 9, 12, 5};
@@ -38,6 +45,10 @@ public class DartsCanvas extends Canvas {
         r = Math.min(getWidth(), getHeight() - 2 * fh) / 2 - 2;
         cx = getWidth() / 2;
         cy = getHeight() - r - 2;
+        addCommand(help);
+        addCommand(exit);
+        addCommand(dl);
+        setCommandListener(this);
         // BGM開始、鳴らせない端末では音なし
         try {
             bgm = Manager.createPlayer(getClass().getResourceAsStream("/bgm.mid"), "audio/midi");
@@ -171,5 +182,29 @@ public class DartsCanvas extends Canvas {
         }
         g.drawString(a, 2, 0, Graphics.TOP | Graphics.LEFT);
         g.drawString(b, 2, fh, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // コマンド処理
+    public void commandAction(Command c, Displayable d) {
+        if (c == exit) {
+            app.terminate();
+        } else if (c == dl) {
+            try {
+                app.platformRequest(DLURL);
+            } catch (Exception e) {
+            }
+        } else if (c == help) {
+            app.fHelpText = app.getHelp("/help.txt");
+            app.fHelpItem = new StringItem(null, app.fHelpText);
+            app.fHelpPanel = new Form("Help");
+            app.fHelpPanel.append(app.fHelpItem);
+            app.fHelpBackCmd = new Command("Back", Command.BACK, 1);
+            app.fHelpPanel.addCommand(app.fHelpBackCmd);
+            app.fHelpPanel.setCommandListener(this);
+            DartsApp.display.setCurrent(app.fHelpPanel);
+        } else {
+            // 戻る
+            DartsApp.display.setCurrent(this);
+        }
     }
 }

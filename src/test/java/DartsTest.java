@@ -93,4 +93,28 @@ public class DartsTest {
         assertEquals(3 * 2, c.score(0, r * 97 / 100));
         assertEquals(0, c.score(r, r));
     }
+
+    @Test
+    public void e_help() throws Exception {
+        c.commandAction(c.help, c);
+        await(() -> DartsApp.display.getCurrent() == app.fHelpPanel);
+        assertTrue(app.fHelpItem.getText().startsWith("Count-up darts"));
+        c.commandAction(app.fHelpBackCmd, app.fHelpPanel);
+        await(() -> DartsApp.display.getCurrent() == c);
+    }
+
+    @Test
+    public void f_download() throws Exception {
+        Vector got = new Vector();
+        Message.addListener((l, t, text, e) -> got.addElement(text));
+        c.commandAction(c.dl, c);
+        await(() -> got.toString().contains(DartsCanvas.DLURL));
+    }
+
+    // 最後に終了
+    @Test
+    public void z_exit() throws Exception {
+        c.commandAction(c.exit, c);
+        await(() -> MIDletBridge.getCurrentMIDlet() != app);
+    }
 }
