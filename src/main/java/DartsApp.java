@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
@@ -40,7 +41,7 @@ public class DartsApp extends MIDlet implements Runnable {
     public Date d;
     int frame = 0;
 
-    public boolean paused = false;
+    public volatile boolean paused = false;
     
     public DartsApp() {
 
@@ -136,17 +137,17 @@ public class DartsApp extends MIDlet implements Runnable {
             return "Help is not available: text not found.";
         }
         Buf = new StringBuffer(400);
+        ByteArrayOutputStream Bout = new ByteArrayOutputStream();
         try {
             byte[] Imgb = new byte[400];
             int Buflen = Istrm.read(Imgb);
             while (Buflen > 0) {
-                // Bytes are decoded with the platform default encoding per 400-byte chunk, so a
-                // multibyte character split across chunks can decode wrongly; carriage returns
-                // become spaces.
-                Buf.append(new String(Imgb, 0, Buflen).replace('\r', ' '));
+                // 全部読んでから端末の文字コードで変換する。\rは空白にする
+                Bout.write(Imgb, 0, Buflen);
                 Buflen = Istrm.read(Imgb);
             }
             Istrm.close();
+            Buf.append(new String(Bout.toByteArray()).replace('\r', ' '));
             return Buf.toString();
         } catch (IOException ioe) {
             return "Help is not available: error reading text.";

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -36,18 +37,19 @@ class LoadText {
       return "is null\n";
     }
     Buf = new StringBuffer(5000);
+    ByteArrayOutputStream Bout = new ByteArrayOutputStream();
     try {
       byte[] Imgb = new byte[5000];
       int Buflen = Istrm.read(Imgb);
       while (Buflen > 0)
       {
-        // Each 5000-byte chunk is decoded separately, so a UTF-8 sequence split across chunks can
-        // decode wrongly.
-        String SJIS = new String(Imgb, 0, Buflen, "UTF-8");
-        Buf.append(SJIS.replace('\r', ' '));
+        // 全部読んでからUTF-8で変換する
+        Bout.write(Imgb, 0, Buflen);
         Buflen = Istrm.read(Imgb);
       }
       Istrm.close();
+      String SJIS = new String(Bout.toByteArray(), "UTF-8");
+      Buf.append(SJIS.replace('\r', ' '));
       return Buf.toString();
     }
     catch (IOException ioe)

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +58,13 @@ public class DartsTest {
         c.keyPressed(Canvas.KEY_NUM1);
         await(() -> c.key == 0);
         assertEquals(0, c.mode);
+        // 読み込みの区切りをまたぐ文字
+        byte[] b = new byte[5002], m = "あ".getBytes("UTF-8");
+        Arrays.fill(b, (byte) 'a');
+        System.arraycopy(m, 0, b, 399, 3);
+        System.arraycopy(m, 0, b, 4999, 3);
+        Files.write(Paths.get("target/test-classes/u.txt"), b);
+        assertEquals(new String(b, "UTF-8"), new LoadText(app).getTextData("/u.txt"));
     }
 
     @Test
@@ -101,6 +111,7 @@ public class DartsTest {
         assertTrue(app.fHelpItem.getText().startsWith("Count-up darts"));
         c.commandAction(app.fHelpBackCmd, app.fHelpPanel);
         await(() -> DartsApp.display.getCurrent() == c);
+        assertEquals(new String(Files.readAllBytes(Paths.get("target/test-classes/u.txt"))), app.getHelp("/u.txt"));
     }
 
     @Test
