@@ -157,10 +157,6 @@ public class DartsApp extends MIDlet implements Runnable {
     // ヘルプ処理
     public String getHelp(String HelpText) {
 
-        String Buf;
-        MIDlet gond;
-        gond = null;
-        Buf = getHelpText(HelpText);
-        return Buf;
+        return getHelpText(HelpText);
     }
 }
