@@ -21,10 +21,9 @@ class LoadText {
   }
   
   public String LoadTextRead() {
-    String s = null;
     // Needs LoadTextInit first; once no newline remains, end is -1 and substring throws, so the
     // last line must end with a newline.
-    s = this.s.substring(start, end);
+    String s = this.s.substring(start, end);
     start = end + "\n".length();
     end = this.s.indexOf("\n", start);
     return s;
@@ -48,8 +47,7 @@ class LoadText {
         Buflen = Istrm.read(Imgb);
       }
       Istrm.close();
-      String SJIS = new String(Bout.toByteArray(), "UTF-8");
-      Buf.append(SJIS.replace('\r', ' '));
+      Buf.append(new String(Bout.toByteArray(), "UTF-8").replace('\r', ' '));
       return Buf.toString();
     }
     catch (IOException ioe)
