@@ -136,7 +136,7 @@ public class DartsCanvas extends Canvas implements CommandListener {
             return 0;
         }
         int b = 0;
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < N.length; i++) {
             double a = Math.toRadians(i * 18), t = Math.sin(a) * dx - Math.cos(a) * dy;
             if (t > m) {
                 m = t;
@@ -154,9 +154,9 @@ public class DartsCanvas extends Canvas implements CommandListener {
     public void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
-        for (int k = 0; k < 6; k++) {
+        for (int k = 0; k < RING.length; k++) {
             int q = r * RING[k] / 100;
-            for (int i = 0; i < 20; i++) {
+            for (int i = 0; i < N.length; i++) {
                 g.setColor(COL[k < 4 ? k % 2 * 2 + i % 2 : k]);
                 g.fillArc(cx - q, cy - q, 2 * q, 2 * q, 81 - i * 18, 18);
             }
