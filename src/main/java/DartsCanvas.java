@@ -18,7 +18,7 @@ public class DartsCanvas extends Canvas implements CommandListener {
 
     public DartsApp app;
     // 文字列
-    public String[] W = new String[6];
+    public String[] label = new String[6];
     // 盤の中心と半径、文字の高さ
     public int cx, cy, r, fh;
     // 0:タイトル 1:横狙い 2:縦狙い 3:ゲームオーバー
@@ -38,8 +38,8 @@ public class DartsCanvas extends Canvas implements CommandListener {
         LoadText t = new LoadText(app);
         LoadText.s = t.getTextData("/text.txt");
         t.LoadTextInit();
-        for (int i = 0; i < W.length; i++) {
-            W[i] = t.LoadTextRead();
+        for (int i = 0; i < label.length; i++) {
+            label[i] = t.LoadTextRead();
         }
         fh = Font.getDefaultFont().getHeight();
         r = Math.min(getWidth(), getHeight() - 2 * fh) / 2 - 2;
@@ -172,13 +172,13 @@ public class DartsCanvas extends Canvas implements CommandListener {
             g.fillRect(cx + mx[i] - 2, cy + my[i] - 2, 5, 5);
         }
         g.setColor(0xFFFFFF);
-        String a = W[0], b = W[1];
+        String a = label[0], b = label[1];
         if (mode == 3) {
-            a = W[5];
-            b = W[3] + " " + total;
+            a = label[5];
+            b = label[3] + " " + total;
         } else if (mode > 0) {
-            a = W[2] + " " + (dart / 3 + 1) + "  " + W[3] + " " + total;
-            b = W[4] + " " + last;
+            a = label[2] + " " + (dart / 3 + 1) + "  " + label[3] + " " + total;
+            b = label[4] + " " + last;
         }
         g.drawString(a, 2, 0, Graphics.TOP | Graphics.LEFT);
         g.drawString(b, 2, fh, Graphics.TOP | Graphics.LEFT);
